@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft): only what the mod calls or the stand-in server needs.
+package net.minecraft.world.level.chunk.status;
+
+public final class ChunkStatus {
+    public static final ChunkStatus FULL = new ChunkStatus();
+
+    private ChunkStatus() {}
+}
