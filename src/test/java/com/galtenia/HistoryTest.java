@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Locale;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -74,10 +72,11 @@ class HistoryTest {
         assertEquals("GalteNia summary (last 4 indexed reports)", lines[0]);
         assertEquals("reports=4 | reasons: MANUAL=3 | MSPT_OVER_THRESHOLD=1", lines[1]);
         // D and C saw one tick of at least 30ms; A and B saw none.
-        double max = Double.parseDouble(lines[2].substring(lines[2].lastIndexOf('=') + 1));
+        String[] t = lines[2].split("avg_ms mean=| \\| p95_ms mean=| \\| max_ms max=");
+        double max = Double.parseDouble(t[3]);
         assertTrue(max >= 30.0, lines[2]);
-        String half = String.format(Locale.ROOT, "%.3f", max / 2);
-        assertTrue(lines[2].startsWith("avg_ms mean=" + half + " | p95_ms mean=" + half + " |"), lines[2]);
+        assertEquals(max / 2, Double.parseDouble(t[1]), 0.001, lines[2]);
+        assertEquals(t[1], t[2], lines[2]);
         assertEquals("top worlds: minecraft:overworld=2 | minecraft:the_nether=2", lines[3]);
         assertEquals(2, server.run("galtenia summary 1", 4).split("\n").length - 2);
     }
