@@ -40,7 +40,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * command from the console (permission level 4).
  */
 public final class StandInServer {
-    public final MinecraftServer server;
+    private final MinecraftServer server;
     private final IEventBus gameBus = BusBuilder.builder().build();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Queue<String> console = new ConcurrentLinkedQueue<>();
