@@ -76,13 +76,14 @@ public final class ReportManager {
         for (WorldSnapshot w : worlds) {
             if (top == null || w.entityCount() > top.entityCount()) top = w;
         }
-        String hotEntity = top == null || top.topEntities().isEmpty() ? null : top.topEntities().get(0).id();
-        String hotBlockEntity = top == null || top.topBlockEntities().isEmpty() ? null : top.topBlockEntities().get(0).id();
+        String hotEntity = top == null ? null : firstId(top.topEntities());
+        String hotBlockEntity = top == null ? null : firstId(top.topBlockEntities());
         HotspotSampler.Result hot = HotspotSampler.sample(server, cfg.hotspotSamples, cfg.hotspotTopN,
                 cfg.hotspotPerTickBudgetMs * 1_000_000L, cfg.hotspotTotalBudgetMs * 1_000_000L, hotEntity, hotBlockEntity);
 
+        Path dir = ReportWriter.getReportsDir();
         DumpMeta meta = new DumpMeta(
-                ReportWriter.toRelativeFromRoot(ReportWriter.getReportsDir()),
+                ReportWriter.toRelativeFromRoot(dir),
                 cfg.autoDumpCooldownSeconds,
                 cooldownRemainingSec(cfg),
                 cfg.worldScanBudgetMs,
@@ -93,8 +94,8 @@ public final class ReportManager {
                 true
         );
 
-        Path txt = ReportWriter.getReportsDir().resolve(name + ".txt");
-        Path json = ReportWriter.getReportsDir().resolve(name + ".json");
+        Path txt = dir.resolve(name + ".txt");
+        Path json = dir.resolve(name + ".json");
         if (cfg.enableTextReport) {
             ReportWriter.submitWrite(txt, buildText(reason, time, stats, worlds, hot, meta));
         }
