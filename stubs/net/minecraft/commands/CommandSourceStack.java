@@ -30,4 +30,8 @@ public class CommandSourceStack {
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         output.accept(message.get().getString());
     }
+
+    public void sendFailure(Component message) {
+        output.accept(message.getString());
+    }
 }

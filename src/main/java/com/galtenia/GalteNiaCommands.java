@@ -40,7 +40,7 @@ public class GalteNiaCommands {
                                             ), false);
 
                                             // Returning 1 tells Brigadier the command succeeded.
-                                            // Every branch here does the same.
+                                            // Every branch here does the same, except a failed reload.
                                             return 1;
                                         })))
 
@@ -60,7 +60,12 @@ public class GalteNiaCommands {
                 // /galtenia reload
                 .then(Commands.literal("reload")
                         .executes(ctx -> {
-                            GalteNiaConfig.reload();
+                            if (!GalteNiaConfig.reload()) {
+                                ctx.getSource().sendFailure(Component.literal("GalteNia: failed to read config ["
+                                        + GalteNiaConfig.getConfigFile().toString().replace('\\', '/')
+                                        + "], defaults in use until it is fixed"));
+                                return 0;
+                            }
                             ctx.getSource().sendSuccess(
                                             () -> Component.literal("GalteNia: config reloaded from ["
                                                     + GalteNiaConfig.getConfigFile().toString().replace('\\', '/')

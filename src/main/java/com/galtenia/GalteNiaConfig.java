@@ -21,9 +21,9 @@ public final class GalteNiaConfig {
             .setPrettyPrinting()
             .disableHtmlEscaping()
             .create();
-    private static final Path CONFIG_DIR = Path.of("config");
+    private static final Path CONFIG_DIR = Path.of("config", "galtenia");
     /**
-     * Resolved against the working directory, under the shared config folder.
+     * Resolved against the working directory, in this mod's own folder under the shared config folder.
      */
     private static final Path CONFIG_FILE = CONFIG_DIR.resolve("config.json");
 
@@ -41,8 +41,10 @@ public final class GalteNiaConfig {
 
     /**
      * 从磁盘加载配置；不存在则创建默认配置
+     *
+     * @return false when the file could not be read and the defaults are in use
      */
-    public static synchronized void load() {
+    public static synchronized boolean load() {
         try {
             // 确保配置目录存在
             Files.createDirectories(CONFIG_DIR);
@@ -52,7 +54,7 @@ public final class GalteNiaConfig {
                 current = sanitize(defaults());
                 saveInternal(current);
                 GalteNia.LOGGER.info("GalteNia: created default config at {}", CONFIG_FILE);
-                return;
+                return true;
             }
 
             // 存在配置文件：尝试加载
@@ -66,26 +68,28 @@ public final class GalteNiaConfig {
             // 写回一次：落盘夹紧后的值，缺失字段自动补齐
             saveInternal(current);
             GalteNia.LOGGER.info("GalteNia: config loaded from {}", CONFIG_FILE);
+            return true;
 
         } catch (Throwable t) {
-            // Any failure, including malformed JSON, lands here. The defaults are then written
-            // over the existing file.
+            // Any failure, including malformed JSON, lands here. The defaults are written only when
+            // no file exists, so a hand-edited file with a syntax error is kept for the user to fix.
             GalteNia.LOGGER.error("GalteNia: failed to load config, using defaults. error={}", t.toString());
             current = defaults();
             try {
                 Files.createDirectories(CONFIG_DIR);
-                saveInternal(current);
+                if (!Files.exists(CONFIG_FILE)) saveInternal(current);
             } catch (Throwable ignored) {
                 // ignored: keep current in-memory defaults
             }
+            return false;
         }
     }
 
     /**
      * reload：在线热加载配置。
      */
-    public static synchronized void reload() {
-        load();
+    public static synchronized boolean reload() {
+        return load();
     }
 
     /**

@@ -54,11 +54,11 @@ class ConfigTest {
     }
 
     @Test
-    void reloadRereadsTheFileAndMalformedJsonFallsBackToDefaults() throws Exception {
+    void reloadRereadsTheFileAndMalformedJsonFallsBackToDefaultsButKeepsTheFile() throws Exception {
         StandInServer server = TestServer.start(WORLD, null);
 
         TestServer.writeConfig("{\"triggerMspt\": 120.5, \"enableJsonReport\": true}");
-        assertEquals("GalteNia: config reloaded from [config/config.json]", server.run("galtenia reload", 4));
+        assertEquals("GalteNia: config reloaded from [config/galtenia/config.json]", server.run("galtenia reload", 4));
         String summary = server.run("galtenia config", 4);
         assertTrue(summary.contains("trigger=120.500ms x40"), summary);
         assertTrue(summary.contains("outputs(txt/json)=false/true"), summary);
@@ -66,6 +66,7 @@ class ConfigTest {
         TestServer.writeConfig("{\"triggerMspt\": ");
         server.run("galtenia reload", 4);
         assertTrue(server.run("galtenia config", 4).contains("trigger=80.000ms x40"));
+        assertEquals("{\"triggerMspt\": ", Files.readString(TestServer.CONFIG));
     }
 
     @Test

@@ -15,7 +15,7 @@ import standin.StandInServer;
 
 /** Starts the stand-in server in the test working folder (target/test-work) on a world the test gives. */
 final class TestServer {
-    static final Path CONFIG = Path.of("config", "config.json");
+    static final Path CONFIG = Path.of("config", "galtenia", "config.json");
     private static boolean started = false;
 
     private TestServer() {}
