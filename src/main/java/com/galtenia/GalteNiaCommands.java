@@ -60,15 +60,15 @@ public class GalteNiaCommands {
                 // /galtenia reload
                 .then(Commands.literal("reload")
                         .executes(ctx -> {
+                            String file = GalteNiaConfig.getConfigFile().toString().replace('\\', '/');
                             if (!GalteNiaConfig.reload()) {
                                 ctx.getSource().sendFailure(Component.literal("GalteNia: failed to read config ["
-                                        + GalteNiaConfig.getConfigFile().toString().replace('\\', '/')
-                                        + "], defaults in use until it is fixed"));
+                                        + file + "], defaults in use until it is fixed"));
                                 return 0;
                             }
                             ctx.getSource().sendSuccess(
                                             () -> Component.literal("GalteNia: config reloaded from ["
-                                                    + GalteNiaConfig.getConfigFile().toString().replace('\\', '/')
+                                                    + file
                                                     + "]"),
                                     false
                             );
