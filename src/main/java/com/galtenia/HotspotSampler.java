@@ -125,7 +125,7 @@ public class HotspotSampler {
 
                 // 3) block entity 采样：基于 holderMap 的 full chunk 区块遍历
                 try {
-                    Long2ObjectMap<?> holderMap = WorldScanner.__debugTryGetHolderMap(world);
+                    Long2ObjectMap<?> holderMap = WorldScanner.tryGetHolderMap(world);
                     if (holderMap != null) {
                         for (long packedPos : holderMap.keySet()) {
                             // The holder map keys are packed chunk positions, and ChunkPos decodes
@@ -134,7 +134,7 @@ public class HotspotSampler {
                             int cx = cp.x;
                             int cz = cp.z;
 
-                            LevelChunk chunk = WorldScanner.__debugTryGetFullChunk(world, cx, cz);
+                            LevelChunk chunk = WorldScanner.tryGetFullChunk(world, cx, cz);
                             // Chunks that are not fully loaded return null and are skipped.
                             if (chunk == null) continue;
 

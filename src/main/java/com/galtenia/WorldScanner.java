@@ -91,7 +91,7 @@ public class WorldScanner {
             // Use chunk.getBlockEntities() for loaded chunks to avoid scanning all blocks.
             if (!truncated) {
                 // Keys are packed chunk positions; only chunks with a holder are visited.
-                Long2ObjectMap<?> holderMap = __debugTryGetHolderMap(world);
+                Long2ObjectMap<?> holderMap = tryGetHolderMap(world);
                 if (holderMap != null) {
                     for (long packedPos : holderMap.keySet()) {
                         ChunkPos cp = new ChunkPos(packedPos);
@@ -100,7 +100,7 @@ public class WorldScanner {
 
                         // Returns null instead of loading or generating a chunk that is not
                         // already fully available.
-                        LevelChunk chunk = __debugTryGetFullChunk(world, cx, cz);
+                        LevelChunk chunk = tryGetFullChunk(world, cx, cz);
                         if (chunk == null) {
                             // Chunk might not be fully loaded yet.
                             if ((System.nanoTime() - start) > budgetNs) {
@@ -177,7 +177,7 @@ public class WorldScanner {
      *
      * NOTE: We assume Long2ObjectMap<Holder or similar> values.
      */
-    static Long2ObjectMap<?> __debugTryGetHolderMap(ServerLevel world) {
+    static Long2ObjectMap<?> tryGetHolderMap(ServerLevel world) {
         Object chunkSource = world.getChunkSource();
         IdentityHashMap<Object, Boolean> seen = new IdentityHashMap<>();
         // Depth 4 bounds how far into nested fields the search goes. The identity set stops
@@ -245,7 +245,7 @@ public class WorldScanner {
      * Debug-oriented chunk getter.
      * We do NOT force-generate chunks here. Only return already-loaded chunks.
      */
-    static LevelChunk __debugTryGetFullChunk(ServerLevel world, int cx, int cz) {
+    static LevelChunk tryGetFullChunk(ServerLevel world, int cx, int cz) {
         try {
             // load=false requests only a chunk that is already present at FULL status; nothing is
             // loaded.
