@@ -258,8 +258,7 @@ public class WorldScanner {
         try {
             // Second attempt if the first lookup throws or yields something that is not a
             // LevelChunk. It may return null.
-            LevelChunk now = world.getChunkSource().getChunkNow(cx, cz);
-            return now;
+            return world.getChunkSource().getChunkNow(cx, cz);
         } catch (Throwable ignored) {
             return null;
         }
