@@ -116,8 +116,8 @@ public class HotspotSampler {
                     }
 
                     // Going over the per-pass budget only ends this entity loop. The block entity
-                    // checks below then stop after at most one block entity, and line 167 skips
-                    // the remaining levels in this pass.
+                    // checks below then stop after at most one block entity, and the per-pass
+                    // check after the block entity scan skips the remaining levels in this pass.
                     if (System.nanoTime() - tickStartNs > perTickBudgetNs) break;
                     if (System.nanoTime() - startTotalNs > totalBudgetNs) { truncated = true; break; }
                 }
@@ -170,8 +170,8 @@ public class HotspotSampler {
                 if (System.nanoTime() - tickStartNs > perTickBudgetNs) break;
             }
 
-            // A pass cut short by either budget still counts as a sample. A pass stopped at line
-            // 101 before it starts does not.
+            // A pass cut short by either budget still counts as a sample. A pass stopped by the
+            // total budget check before it starts does not.
             done++;
             if (truncated) break;
         }
