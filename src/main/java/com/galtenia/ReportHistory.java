@@ -1,5 +1,8 @@
 package com.galtenia;
 
+import static com.galtenia.ReportSimilarity.fmt3;
+import static com.galtenia.ReportSimilarity.nz;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -7,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -108,14 +110,5 @@ public final class ReportHistory {
         return rank(keys).stream()
                 .map(r -> r.getKey() + "=" + r.getValue())
                 .collect(Collectors.joining(" | "));
-    }
-
-    static String nz(String s) {
-        return s == null || s.isBlank() ? "none" : s;
-    }
-
-    static String fmt3(double v) {
-        // Locale.ROOT keeps '.' as the decimal separator regardless of server locale.
-        return String.format(Locale.ROOT, "%.3f", v);
     }
 }

@@ -24,10 +24,10 @@ public final class ReportHotspotStats {
         for (ReportIndex.Entry e : recent) {
             // Reports without a hot type are left out.
             if (e.entity_hot_type() != null) {
-                entity.add(e.entity_hot_type() + " @ " + ReportHistory.nz(e.entity_hot_chunk()));
+                entity.add(e.entity_hot_type() + " @ " + ReportSimilarity.nz(e.entity_hot_chunk()));
             }
             if (e.block_entity_hot_type() != null) {
-                blockEntity.add(e.block_entity_hot_type() + " @ " + ReportHistory.nz(e.block_entity_hot_chunk()));
+                blockEntity.add(e.block_entity_hot_type() + " @ " + ReportSimilarity.nz(e.block_entity_hot_chunk()));
             }
         }
         StringBuilder sb = new StringBuilder(1024);

@@ -129,8 +129,8 @@ public final class ReportManager {
                 .append("reason: ").append(reason).append("\n")
                 .append("time: ").append(time).append("\n")
                 .append("tick window: samples=").append(stats.sampleCount())
-                .append(" | avg/p95/max=").append(ReportHistory.fmt3(stats.avgMs())).append("/")
-                .append(ReportHistory.fmt3(stats.p95Ms())).append("/").append(ReportHistory.fmt3(stats.maxMs())).append("ms\n");
+                .append(" | avg/p95/max=").append(ReportSimilarity.fmt3(stats.avgMs())).append("/")
+                .append(ReportSimilarity.fmt3(stats.p95Ms())).append("/").append(ReportSimilarity.fmt3(stats.maxMs())).append("ms\n");
 
         sb.append("\n[worlds]\n");
         for (WorldSnapshot w : worlds) {
@@ -151,8 +151,8 @@ public final class ReportManager {
         appendTop(sb, "entities: ", hot.entityTickTop());
         appendTop(sb, "block entities: ", hot.blockEntityTickTop());
         sb.append("loaded chunk delta: ").append(hot.loadedChunksDeltaByDim()).append("\n");
-        appendTop(sb, "hot entity " + ReportHistory.nz(hot.entityHotType()) + " chunks: ", hot.entityHotChunksTopN());
-        appendTop(sb, "hot block entity " + ReportHistory.nz(hot.blockEntityHotType()) + " chunks: ", hot.blockEntityHotChunksTopN());
+        appendTop(sb, "hot entity " + ReportSimilarity.nz(hot.entityHotType()) + " chunks: ", hot.entityHotChunksTopN());
+        appendTop(sb, "hot block entity " + ReportSimilarity.nz(hot.blockEntityHotType()) + " chunks: ", hot.blockEntityHotChunksTopN());
 
         sb.append("\n[meta]\n").append(meta).append("\n");
         return sb.toString();
@@ -176,11 +176,11 @@ public final class ReportManager {
 
     public static String getStatusLine(TickWindowStats stats, boolean waitingRecover) {
         return "GalteNia status: ticks=" + stats.sampleCount()
-                + " | avg/p95/max=" + ReportHistory.fmt3(stats.avgMs()) + "/" + ReportHistory.fmt3(stats.p95Ms())
-                + "/" + ReportHistory.fmt3(stats.maxMs()) + "ms"
+                + " | avg/p95/max=" + ReportSimilarity.fmt3(stats.avgMs()) + "/" + ReportSimilarity.fmt3(stats.p95Ms())
+                + "/" + ReportSimilarity.fmt3(stats.maxMs()) + "ms"
                 + " | monitor=" + (waitingRecover ? "waiting for recovery" : "watching")
                 + " | cooldown=" + cooldownRemainingSec(GalteNiaConfig.get()) + "s left"
-                + " | last report=" + ReportHistory.nz(lastReportRelativePath)
+                + " | last report=" + ReportSimilarity.nz(lastReportRelativePath)
                 + " | writer queue=" + ReportWriter.getQueueSize() + "/" + ReportWriter.getQueueCapacity()
                 + " | dropped=" + ReportWriter.getDroppedTotal();
     }

@@ -119,11 +119,11 @@ public final class ReportSimilarity {
         return nz(a).equals(nz(b));
     }
 
-    private static String nz(String s) {
+    static String nz(String s) {
         return s == null || s.isBlank() ? "none" : s;
     }
 
-    private static String fmt3(double v) {
+    static String fmt3(double v) {
         // Locale.ROOT keeps '.' as the decimal separator regardless of server locale.
         return String.format(Locale.ROOT, "%.3f", v);
     }
