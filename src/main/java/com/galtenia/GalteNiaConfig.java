@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public final class GalteNiaConfig {
     // 全局共享 Gson：美化输出、不转义 HTML
-    private static final Gson GSON = new GsonBuilder()
+    static final Gson GSON = new GsonBuilder()
             .setPrettyPrinting()
             .disableHtmlEscaping()
             .create();

@@ -1,8 +1,5 @@
 package com.galtenia;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -17,10 +14,6 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class ReportManager {
 
-    private static final Gson GSON = new GsonBuilder()
-            .setPrettyPrinting()
-            .disableHtmlEscaping()
-            .create();
     private static final DateTimeFormatter FILE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_SSS", Locale.ROOT);
     private static final DateTimeFormatter TEXT_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT);
 
@@ -100,7 +93,7 @@ public final class ReportManager {
             ReportWriter.submitWrite(txt, buildText(reason, time, stats, worlds, hot, meta));
         }
         if (cfg.enableJsonReport) {
-            ReportWriter.submitWrite(json, GSON.toJson(new Report(reason, time, stats, worlds, hot, meta)));
+            ReportWriter.submitWrite(json, GalteNiaConfig.GSON.toJson(new Report(reason, time, stats, worlds, hot, meta)));
         }
         String rel = ReportWriter.toRelativeFromRoot(cfg.enableTextReport ? txt : json);
         lastReportRelativePath = rel;
